@@ -1,0 +1,84 @@
+package examples;
+
+import htsjdk.samtools.SAMRecord;
+
+/**
+ * All fields are static, so every instance shares one tag, operation and threshold. The last
+ * constructor call decides them for all users.
+ */
+public class Threshold {
+	private static String tag;
+	private static String operation;
+	private static int threshold;
+
+	public Threshold() {
+	}
+
+	public Threshold(String tag, String operation, String threshold) throws Exception {
+		if (validOperation(operation)) {
+			this.tag = tag;
+			this.operation = operation;
+			// Text that is not an integer throws NumberFormatException here.
+			this.threshold = Integer.parseInt(threshold);
+		} else {
+			throw new Exception("Invalid operation in threshold");
+		}
+	}
+
+	/**
+	 * Return 0 if false and 1 if true
+	 * 
+	 */
+	public static int operate(SAMRecord record, SAMRecord mate) {
+		// Returns 1 only when both records pass.
+		if (isInThreshold(record) && isInThreshold(mate)) {
+			return 1;
+		} else {
+			return 0;
+		}
+	}
+
+	public static boolean isInThreshold(SAMRecord record) {
+		if (operation.equals("bigger")) {
+			// The comparison is strict, so a value equal to the threshold fails.
+			if (record.getIntegerAttribute(tag) > threshold) {
+				return true;
+			} else {
+				return false;
+			}
+		} else if (operation.equals("lower")) {
+			if (record.getIntegerAttribute(tag) < threshold) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private static boolean validOperation(String op) {
+		if (op.equals("bigger")) {
+			return true;
+		} else if (op.equals("lower")) {
+			return true;
+		} else {
+			return false;
+		}
+
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder builder = new StringBuilder();
+		builder.append(tag);
+		if (operation.equals("bigger")) {
+			builder.append(">");
+		} else {
+			builder.append("<");
+		}
+		builder.append(threshold);
+
+		return builder.toString();
+	}
+
+}

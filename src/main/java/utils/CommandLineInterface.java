@@ -1,0 +1,7 @@
+package utils;
+
+/**
+ * Has no fields or methods.
+ */
+public class CommandLineInterface {
+}
