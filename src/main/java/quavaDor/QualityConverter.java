@@ -101,7 +101,7 @@ public class QualityConverter {
 	 * @param format
 	 * @throws IOException 
 	 */
-	public static void changeQuality(File input, File output, String format, boolean index) throws IOException {
+	public static void changeQuality(File input, File output, String format, boolean index) throws IOException, QualityUtils.QualityException {
 			
 		// BAM detection goes by the file name extension, so any other name, including compressed
 		// FASTQ, takes the FASTQ branch.
