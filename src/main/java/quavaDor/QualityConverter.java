@@ -1,6 +1,15 @@
 package quavaDor;
 
 import htsjdk.samtools.BamFileIoUtils;
+import htsjdk.samtools.SAMFileWriter;
+import htsjdk.samtools.SAMFileWriterFactory;
+import htsjdk.samtools.SAMRecord;
+import htsjdk.samtools.SamReader;
+import htsjdk.samtools.SamReaderFactory;
+import htsjdk.samtools.ValidationStringency;
+import htsjdk.samtools.fastq.BasicFastqWriter;
+import htsjdk.samtools.fastq.FastqReader;
+import htsjdk.samtools.fastq.FastqRecord;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,8 +85,6 @@ public class QualityConverter {
 			// BAM index
 			boolean index = cmd.hasOption("index");
 		
-			// Errors thrown below are not caught by this handler and end the program outside it,
-			// without the FINISH log.
 			changeQuality(INPUT, OUTPUT, format, index);
 			
 		} catch (IOException | QualityUtils.QualityException e) {
@@ -130,7 +137,7 @@ public class QualityConverter {
 	}
 
 	/**
-	 * Change Quality for BAM files (unavailable: always throws an Error)
+	 * Change Quality for BAM files
 	 * 
 	 * @param input
 	 * @param output
@@ -140,12 +147,26 @@ public class QualityConverter {
 	 */
 	public static void changeQualityBAM(File input, File output, String format, boolean create_index) throws IOException, QualityUtils.QualityException {
 		
-		throw new Error("Unresolved compilation problems: \n\tThe method illuminaToSanger(byte[]) is undefined for the type QualityUtils\n\tThe method sangerToIllumina(byte[]) is undefined for the type QualityUtils\n");
+		// Presorted: records keep the input's order, which the index needs to be coordinate order.
+		try (SamReader reader = SamReaderFactory.makeDefault()
+				.validationStringency(ValidationStringency.SILENT)
+				.open(input);
+				SAMFileWriter writer = new SAMFileWriterFactory().setCreateIndex(create_index)
+				.makeBAMWriter(reader.getFileHeader(), true, output)) {
+			
+			for (final SAMRecord record : reader) {
+				if (format.equals("illumina"))
+					record.setBaseQualities(QualityUtils.illuminaToSanger(record.getBaseQualities()));
+				else
+					record.setBaseQualities(QualityUtils.sangerToIllumina(record.getBaseQualities()));
+				writer.addAlignment(record);
+			}
+		}
 		
 	}
 
 	/**
-	 * Change Quality for FASTQ files (unavailable: always throws an Error)
+	 * Change Quality for FASTQ files
 	 * 
 	 * @param input
 	 * @param output
@@ -155,7 +176,20 @@ public class QualityConverter {
 	 */
 	public static void changeQualityFastq(File input, File output, String format) throws IOException, QualityUtils.QualityException {
 
-		throw new Error("Unresolved compilation problems: \n\tThe method illuminaToSanger(char[]) is undefined for the type QualityUtils\n\tThe method sangerToIllumina(char[]) is undefined for the type QualityUtils\n");
+		// The writer gzips an output whose name ends in .gz.
+		try (FastqReader reader = new FastqReader(input);
+				BasicFastqWriter writer = new BasicFastqWriter(output)) {
+			
+			for (final FastqRecord record : reader) {
+				char[] qualities = record.getBaseQualityString().toCharArray();
+				if (format.equals("illumina"))
+					qualities = QualityUtils.illuminaToSanger(qualities);
+				else
+					qualities = QualityUtils.sangerToIllumina(qualities);
+				writer.write(new FastqRecord(record.getReadHeader(), record.getReadString(),
+						record.getBaseQualityHeader(), new String(qualities)));
+			}
+		}
 		
 	}
 	
