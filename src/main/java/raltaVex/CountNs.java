@@ -83,11 +83,11 @@ public class CountNs {
 			int totalLength = Sequence.length();
 			int start = 1;
 			int end = window;
-			// Windows run while start is below the length, and the last one is clipped. With
+			// Windows run while start is within the length, and the last one is clipped. With
 			// length 25, window 10 and step 5 the windows are 1-10, 6-15, 11-20, 16-25 and 21-25.
-			// A window starting exactly at the last base is never emitted, so a one-base sequence
-			// produces no line. A step of 0 or less never ends the loop.
-			while (start < totalLength) {
+			// A window may start on the last base, so a one-base sequence gives the window 1-1.
+			// A step of 0 or less never ends the loop.
+			while (start <= totalLength) {
 				if (end > totalLength)
 					end = totalLength;
 					// Only the clipping assignment belongs to the if. This line and the next three
@@ -111,7 +111,7 @@ public class CountNs {
 			String name = Sequence.getName();
 			int start = 1;
 			int end = window;
-			while (start < totalLength) {
+			while (start <= totalLength) {
 				if (end > totalLength)
 					end = totalLength;
 				// Converts the 1-based inclusive window to a 0-based half-open range. For example,
