@@ -82,9 +82,7 @@ public class QualityChecker {
 	}
 	public static String getFastQualityFormat(final SAMRecordIterator BAM_reader, final long max_reads){
 		String return_format = "not determined";
-		// For BAM input the detector gets max_reads minus one, so the default of 10000 passes
-		// 9999.
-		FastqQualityFormat format = QualityEncodingDetector.detect(max_reads - 1L, BAM_reader);
+		FastqQualityFormat format = QualityEncodingDetector.detect(max_reads, BAM_reader);
 		// htsjdk names Phred+33 encoding Standard, and it is reported here as Sanger. Other
 		// formats such as Illumina or Solexa print their enum name.
 		if ( format.equals(FastqQualityFormat.valueOf("Standard")) ) {
