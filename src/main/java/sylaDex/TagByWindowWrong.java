@@ -72,8 +72,9 @@ public class TagByWindowWrong {
 				printLog("PARAMETER","Threshold: "+thr.toString());
 			}
 			 
+			Interval[] interval = null;
 			if (cmd.hasOption("p")){
-				Interval[] interval = parseIntervals(cmd.getOptionValues("p"));
+				interval = parseIntervals(cmd.getOptionValues("p"));
 				StringBuilder interval_param = new StringBuilder();
 				for(int i = 0; i< interval.length; i++)
 				{
@@ -149,9 +150,13 @@ public class TagByWindowWrong {
 			int unmapped = 0;
 
 			
+			// With -p only the records overlapping the intervals are read, else the whole file.
+			SAMRecordIterator records = (interval == null)? reader.iterator() : reader.query(toQueryIntervals(interval, header), false);
+			
 			// Windows only ever move forward, so this loop relies on records arriving in
 			// coordinate order, grouped by reference and sorted by start.
-			for(SAMRecord record : reader){
+			while(records.hasNext()){
+				SAMRecord record = records.next();
 				// Skip unmapped reads (alignment start is 0)
 				if(record.getAlignmentStart() == 0)
 				{
@@ -517,6 +522,18 @@ public class TagByWindowWrong {
 		return interval_array;
 	}
 	
+	/**
+	 * The intervals as htsjdk queries them: sorted, with overlapping ones merged.
+	 */
+	public static QueryInterval[] toQueryIntervals(Interval[] intervals, SAMFileHeader header){
+		QueryInterval[] query_array = new QueryInterval[intervals.length];
+		
+		for(int i = 0; i< intervals.length; i++){
+			query_array[i] = intervals[i].toQueryInterval(header);
+		}
+		return QueryInterval.optimizeIntervals(query_array);
+	}
+	
 	public static int[] tagValueThreshold(SAMRecord record, SAMRecord mate, Threshold[] thresholds)
 	{
 		int[] values = new int[thresholds.length];
@@ -708,7 +725,7 @@ public class TagByWindowWrong {
 		OptionBuilder.withLongOpt("interval_position");
 		OptionBuilder.isRequired(false);
 		OptionBuilder.hasArg();
-		OptionBuilder.withDescription("Count the number of reads with idels in the window [not implemented]");
+		OptionBuilder.withDescription("Interval to count (chrX, chrX:pos or chrX:start-end): only the reads overlapping it are counted");
 		Option interval = OptionBuilder.create("p");
 		
 		
@@ -748,9 +765,9 @@ public class TagByWindowWrong {
 		
 		private Interval(String reference, int start)
 		{
-			// A single position becomes a one-base interval start to start+1. For example,
-			// "chr1:5" gives 5-6.
-			this(reference, start,start+1);
+			// A single position becomes a one-base interval, since QueryInterval ends are
+			// inclusive. For example, "chr1:5" gives 5-5.
+			this(reference, start,start);
 		}
 		
 		private Interval(String reference, int[] start_end)
