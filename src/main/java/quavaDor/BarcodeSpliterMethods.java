@@ -15,7 +15,7 @@ import utils.OutputUtils;
 
 /**
  * Splits paired FASTQ files into one pair of output files per barcode. Writers and counts live in
- * static maps, so every call in the JVM shares them.
+ * static maps, which each call empties when it starts.
  */
 public class BarcodeSpliterMethods {
 	private static Pattern barcodePattern = Pattern.compile("#([ATGCN]+)/");
@@ -33,6 +33,18 @@ public class BarcodeSpliterMethods {
 	
 	
 	public static void SplitBarcodesInHeader(FastqReader reader1, FastqReader reader2, HashMap<String,String> barcodeDict, int maximum_mismatches, boolean gzip){
+		split(reader1, reader2, barcodeDict, maximum_mismatches, gzip, false);
+	}
+
+	/**
+	 * The barcodes are at the 5' start of the reads, and are cut from both mates of a pair that
+	 * resolves to one barcode.
+	 */
+	public static void SplitBarcodesInSequence(FastqReader reader1, FastqReader reader2, HashMap<String,String> barcodeDict, int maximum_mismatches, boolean gzip){
+		split(reader1, reader2, barcodeDict, maximum_mismatches, gzip, true);
+	}
+
+	private static void split(FastqReader reader1, FastqReader reader2, HashMap<String,String> barcodeDict, int maximum_mismatches, boolean gzip, boolean inSequence){
 		
 			/* Initialize */
 			init(reader1, reader2);
@@ -54,13 +66,19 @@ public class BarcodeSpliterMethods {
 					throw new SAMException("Files malformed, read headers does not match");
 						
 				/* Find out the closest barcode's name for the specific record (return "none" in case all are far) */
-				String barcode1 = bestBarcodeName(read1, barcodeDict, maximum_mismatches);
-				String barcode2 = bestBarcodeName(read2, barcodeDict, maximum_mismatches);
+				String barcode1 = bestBarcodeName(read1, barcodeDict, maximum_mismatches, inSequence);
+				String barcode2 = bestBarcodeName(read2, barcodeDict, maximum_mismatches, inSequence);
 				
 				/* Get the barcode name and file name from the dictionary (in case barcodes do not match, return none) */
 				to_file = (barcode1.equals(barcode2))? barcodeDict.get(barcode1) : "none";
 				// Reads whose two mates resolve to different barcodes are counted under "none".
 				toSeqDict = (barcode1.equals(barcode2))? barcode1 : "none";
+				
+				/* Cut the barcode from the 5' end of both mates */
+				if (inSequence && barcodeDict.containsKey(toSeqDict)){
+					read1 = trimBarcode(read1, toSeqDict.length());
+					read2 = trimBarcode(read2, toSeqDict.length());
+				}
 				
 				/* Initialize the writer for future use */
 				if (!FileDict.containsKey("1"+to_file)){
@@ -98,10 +116,6 @@ public class BarcodeSpliterMethods {
 			}
 
 	
-	public static void SplitBarcodesInSequence(FastqReader reader1, FastqReader reader2, HashMap<String,String> barcodeDict, int maximum_mismatches, boolean gzip){
-		
-	}
-	
 	/**
 	 * Get the output prefix for writing barcode-related fastq output files
 	 */
@@ -112,6 +126,8 @@ public class BarcodeSpliterMethods {
 		// inputs share a folder.
 		prefix1 = obtainOutputPrefix(reader1.getFile().toString(), "split", true);
 		prefix2 = obtainOutputPrefix(reader2.getFile().toString(), "split", false);
+		FileDict.clear();
+		SequencesDict.clear();
 
 	}
 
@@ -133,7 +149,8 @@ public class BarcodeSpliterMethods {
 	}
 	
 	/**
-	 * Find the closest barcode based on number of mismatches to the read header barcode.
+	 * Find the closest barcode based on number of mismatches to the read header barcode, or with
+	 * inSequence to the read's first as many bases as each barcode has.
 	 * If there are ties on the minimum, the first one found is kept.
 	 * 
 	 * @param read
@@ -141,17 +158,18 @@ public class BarcodeSpliterMethods {
 	 * @param mismatches
 	 * @return name of barcode found
 	 */
-	private static String bestBarcodeName(FastqRecord read, HashMap<String,String> barcodeDict, int mismatches){
-		String readBarcode = getBarcode(read);
+	private static String bestBarcodeName(FastqRecord read, HashMap<String,String> barcodeDict, int mismatches, boolean inSequence){
+		String readBarcode = (inSequence)? "" : getBarcode(read);
 		String best = "none";
-		// Starting at the read barcode length means a candidate must differ in fewer positions
-		// than that. Example: read "ACGT", candidate "ACGA" and limit 1 give 1 mismatch, so that
-		// candidate is chosen.
-		int minMismatch = readBarcode.length();
+		// A candidate must differ in fewer positions than the read barcode length. Example: read
+		// "ACGT", candidate "ACGA" and limit 1 give 1 mismatch, so that candidate is chosen.
+		int minMismatch = Integer.MAX_VALUE;
 		
 		for(String barcode : barcodeDict.keySet()){
+			if (inSequence)
+				readBarcode = read.getReadString().substring(0, Math.min(barcode.length(), read.getReadLength()));
 			int mmCnt = mismatchesCount(readBarcode, barcode);
-			if ( (mmCnt < minMismatch) && (mmCnt <= mismatches) ){
+			if ( (mmCnt < minMismatch) && (mmCnt < readBarcode.length()) && (mmCnt <= mismatches) ){
 				best = barcode;
 				minMismatch = mmCnt;
 			}
@@ -162,8 +180,13 @@ public class BarcodeSpliterMethods {
 	}
 
 
+	private static FastqRecord trimBarcode(FastqRecord read, int length){
+		return new FastqRecord(read.getReadHeader(), read.getReadString().substring(length),
+				read.getBaseQualityHeader(), read.getBaseQualityString().substring(length));
+	}
+
 	private static int mismatchesCount(String readBarcode , String barcode){
-		// A length mismatch scores the full read length. That never beats the starting minimum in
+		// A length mismatch scores the full read length. That never passes the length check in
 		// bestBarcodeName, so a barcode of another length is never picked there.
 		if (readBarcode.length() != barcode.length()) return readBarcode.length();
 		int mmCnt = 0;
