@@ -3,13 +3,12 @@ package examples;
 import htsjdk.samtools.SAMRecord;
 
 /**
- * All fields are static, so every instance shares one tag, operation and threshold. The last
- * constructor call decides them for all users.
+ * Each instance keeps its own tag, operation and threshold.
  */
 public class Threshold {
-	private static String tag;
-	private static String operation;
-	private static int threshold;
+	private String tag;
+	private String operation;
+	private int threshold;
 
 	public Threshold() {
 	}
@@ -29,7 +28,7 @@ public class Threshold {
 	 * Return 0 if false and 1 if true
 	 * 
 	 */
-	public static int operate(SAMRecord record, SAMRecord mate) {
+	public int operate(SAMRecord record, SAMRecord mate) {
 		// Returns 1 only when both records pass.
 		if (isInThreshold(record) && isInThreshold(mate)) {
 			return 1;
@@ -38,7 +37,7 @@ public class Threshold {
 		}
 	}
 
-	public static boolean isInThreshold(SAMRecord record) {
+	public boolean isInThreshold(SAMRecord record) {
 		if (operation.equals("bigger")) {
 			// The comparison is strict, so a value equal to the threshold fails.
 			if (record.getIntegerAttribute(tag) > threshold) {
