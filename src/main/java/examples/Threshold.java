@@ -38,6 +38,10 @@ public class Threshold {
 	}
 
 	public boolean isInThreshold(SAMRecord record) {
+		// A record without the tag never passes.
+		if (record.getIntegerAttribute(tag) == null) {
+			return false;
+		}
 		if (operation.equals("bigger")) {
 			// The comparison is strict, so a value equal to the threshold fails.
 			if (record.getIntegerAttribute(tag) > threshold) {

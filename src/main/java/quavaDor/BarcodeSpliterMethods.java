@@ -54,23 +54,26 @@ public class BarcodeSpliterMethods {
 			String toSeqDict = "none";
 			String file_ext = (gzip)? ".fq.gz" : ".fq";
 			
-			// Stops when either file runs out. The writers are closed before the leftover check,
-			// so output is flushed even when that check throws.
+			// Stops when either file runs out. The writers are closed before the header and the
+			// leftover checks throw, so output is flushed even when one of them fails.
 			while(reader1.hasNext() && reader2.hasNext()){
 				
 				FastqRecord read1 = reader1.next();
 				FastqRecord read2 = reader2.next();
 				
 				/* Check if read pair headers match, if not they were not paired-end reads and stop. */
-				if (!headerMatch(read1, read2))
+				if (!headerMatch(read1, read2)){
+					for(BasicFastqWriter writer : FileDict.values())
+						writer.close();
 					throw new SAMException("Files malformed, read headers does not match");
+				}
 						
 				/* Find out the closest barcode's name for the specific record (return "none" in case all are far) */
 				String barcode1 = bestBarcodeName(read1, barcodeDict, maximum_mismatches, inSequence);
 				String barcode2 = bestBarcodeName(read2, barcodeDict, maximum_mismatches, inSequence);
 				
 				/* Get the barcode name and file name from the dictionary (in case barcodes do not match, return none) */
-				to_file = (barcode1.equals(barcode2))? barcodeDict.get(barcode1) : "none";
+				to_file = (barcode1.equals(barcode2))? barcodeDict.getOrDefault(barcode1, "none") : "none";
 				// Reads whose two mates resolve to different barcodes are counted under "none".
 				toSeqDict = (barcode1.equals(barcode2))? barcode1 : "none";
 				
@@ -112,7 +115,7 @@ public class BarcodeSpliterMethods {
 				throw new SAMException("One of the files is malformed");
 			else
 				for (String barcode : SequencesDict.keySet())
-					OutputUtils.printLog("INFO", "Barcode '"+barcodeDict.get(barcode)+"'("+barcode+"): "+SequencesDict.get(barcode)+" out of "+total+" reads");
+					OutputUtils.printLog("INFO", "Barcode '"+barcodeDict.getOrDefault(barcode, "none")+"'("+barcode+"): "+SequencesDict.get(barcode)+" out of "+total+" reads");
 			}
 
 	
@@ -219,9 +222,11 @@ public class BarcodeSpliterMethods {
 		}else{
 			filename =  s.substring(lastSeparatorIndex+1);
 		}
-		// Example: "/data/s_1.fq.gz" gives folder "/data/split" and prefix "/data/split/s_1". A
-		// name without ".fq" is returned bare and no folder is made.
+		// Example: "/data/s_1.fq.gz" gives folder "/data/split" and prefix "/data/split/s_1", and
+		// so does "/data/s_1.fastq". A name without ".fq" or ".fastq" is returned bare and no
+		// folder is made.
 		int extensionIndex = filename.lastIndexOf(".fq");
+		if (extensionIndex == -1) extensionIndex = filename.lastIndexOf(".fastq");
 
 		if (extensionIndex == -1){
 			return filename;

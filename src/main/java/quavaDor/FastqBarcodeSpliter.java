@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -196,14 +197,14 @@ public class FastqBarcodeSpliter {
 		printLog("INFO", "Creating Barcode Dictionary");
 		HashMap<String,String> barcodeDict = new HashMap<String,String>();
 		// Each line is "sequence<TAB>name". Keys are sequences and values are output names, and a
-		// repeated sequence keeps the name from its last line.
+		// repeated sequence keeps the name from its last line. A line without both is skipped.
 		AsciiLineReader reader = new AsciiLineReader(new FileInputStream(barcode_file));
 		String line = reader.readLine();
 		// One array is reused for every line of the file.
 		String[] params = new String[2];
 		while(line != null){
-			StringUtil.split(line, params, '\t');
-			barcodeDict.put(params[0], params[1]);
+			if (StringUtil.split(line, params, '\t') == 2)
+				barcodeDict.put(params[0], params[1]);
 			line = reader.readLine();
 		}
 		printLog("INFO", "Barcode file contains "+barcodeDict.size()+" barcodes.");
@@ -269,6 +270,9 @@ public class FastqBarcodeSpliter {
 			}
 			return command;
 		} catch (ParseException exp) {
+			// "-h" alone lacks the required options, and still asks for the help.
+			if (Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help"))
+				usage(System.out, 0, "");
 			usage(System.err, 1, exp.getMessage());
 			// Never reached, because usage has already exited with code 1.
 			return null;
@@ -287,7 +291,8 @@ public class FastqBarcodeSpliter {
 		PrintWriter writer = new PrintWriter(out);
 		HelpFormatter formatter = new HelpFormatter();
 
-		formatter.printHelp(applicationName, description, options, error, true);
+		formatter.printHelp(writer, formatter.getWidth(), applicationName, description, options,
+				formatter.getLeftPadding(), formatter.getDescPadding(), error, true);
 		writer.close();
 		/* Exit with 0 when print the usage, exit with 1 when there is
 		 * an argument error on the line stdin

@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,7 +67,7 @@ public class FastqBarcodeSpliterOld {
 			printLog("PARAMETER", "Barcodes: " + barcodes);
 			
 			// Maximum mismatches
-			int maximum_mismatches = (cmd.hasOption("m")) ? Integer.parseInt(cmd.getOptionValue("m")) : 0;
+			int maximum_mismatches = (cmd.hasOption("n")) ? Integer.parseInt(cmd.getOptionValue("n")) : 0;
 			printLog("PARAMETER", "max_mismatches: " + maximum_mismatches);
 			
 			// check for Gzip Output
@@ -105,15 +106,19 @@ public class FastqBarcodeSpliterOld {
 				FastqRecord read2 = reader2.next();
 				
 				// Check Records
-				if(!headerMatch(read1, read2))
+				// The writers are closed first, so the already written outputs are flushed.
+				if(!headerMatch(read1, read2)){
+					for(BasicFastqWriter writer : FileDict.values())
+						writer.close();
 					throw new IOException("Files malformed, read headers does not match");
+				}
 				
 				// Obtain barcode name
 				String barcode1 = bestBarcodeName(read1, barcodeDict, maximum_mismatches);
 				String barcode2 = bestBarcodeName(read2, barcodeDict, maximum_mismatches);
 				// A pair goes to a barcode only when both mates resolve to the same sequence; any
 				// disagreement sends the pair to "none".
-				to_file = (barcode1.equals(barcode2)) ? barcodeDict.get(barcode1) : "none";
+				to_file = (barcode1.equals(barcode2)) ? barcodeDict.getOrDefault(barcode1, "none") : "none";
 				// Counts are keyed by barcode sequence while writers are keyed by barcode name, so
 				// two sequences sharing a name share files but are counted apart.
 				toSeqDict = (barcode1.equals(barcode2)) ? barcode1 : "none";
@@ -149,7 +154,7 @@ public class FastqBarcodeSpliterOld {
 				throw new SAMException("One of the files is malformed");
 			
 			for(String barcode : SequencesDict.keySet())
-				printLog("INFO", "Barcode '" + barcodeDict.get(barcode) + 
+				printLog("INFO", "Barcode '" + barcodeDict.getOrDefault(barcode, "none") + 
 						"'(" + barcode + "): " + SequencesDict.get(barcode) + " out of " + total + " reads");
 			
 			System.err.println();
@@ -319,9 +324,9 @@ public class FastqBarcodeSpliterOld {
 		String[] params = new String[2];
 		while(line != null){
 			// The first tab-separated column is the sequence key and the second the name; a
-			// repeated sequence keeps the last line's name.
-			StringUtil.split(line, params, '\t');
-			barcodeDict.put(params[0], params[1]);
+			// repeated sequence keeps the last line's name. A line without both is skipped.
+			if(StringUtil.split(line, params, '\t') == 2)
+				barcodeDict.put(params[0], params[1]);
 			line = reader.readLine();
 		} 
 		
@@ -333,9 +338,10 @@ public class FastqBarcodeSpliterOld {
 	}
 	
 	/**
-	 * Outputs go to a folder next to the input, prefixed by the name before the last ".fq", e.g.
-	 * "/data/s_1.fq.gz" gives "/data/split/s_1". A name without ".fq", such as "reads.fastq", is
-	 * returned bare, so no folder is made and outputs land in the working directory.
+	 * Outputs go to a folder next to the input, prefixed by the name before the last ".fq" (else
+	 * ".fastq"), e.g. "/data/s_1.fq.gz" and "/data/s_1.fastq" give "/data/split/s_1". A name
+	 * without either, such as "reads.txt", is returned bare, so no folder is made and outputs land
+	 * in the working directory.
 	 */
 	private static String obtainOutputPrefix(String filePath, String folderName, boolean printLog){
 		
@@ -349,6 +355,8 @@ public class FastqBarcodeSpliterOld {
 	        filename = filePath.substring(lastSeparatorIndex + 1);
 
 		int extensionIndex = filename.lastIndexOf(".fq");
+		if(extensionIndex == -1)
+			extensionIndex = filename.lastIndexOf(".fastq");
 		
 		if(extensionIndex == -1)
 			return filename;
@@ -398,8 +406,6 @@ public class FastqBarcodeSpliterOld {
 			// Parse program options
 			CommandLine command = parser.parse(options, args);
 			
-            // Help is checked only after a successful parse, so "-h" alone fails on the required
-            // options and prints usage with status 1.
             if(command.hasOption( "h" ))
             	usage(System.out, 0, "");
             
@@ -407,6 +413,9 @@ public class FastqBarcodeSpliterOld {
             
 		} catch (ParseException exp) {
 			
+			// "-h" alone lacks the required options, and still asks for the help.
+			if (Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help"))
+				usage(System.out, 0, "");
 			usage(System.err, 1, exp.getMessage());
 
 		}
@@ -419,8 +428,8 @@ public class FastqBarcodeSpliterOld {
 		PrintWriter writer = new PrintWriter(out);
 		HelpFormatter formatter = new HelpFormatter();
 		
-		formatter.printHelp(applicationName, description, 
-				options, error, true);	
+		formatter.printHelp(writer, formatter.getWidth(), applicationName, description, 
+				options, formatter.getLeftPadding(), formatter.getDescPadding(), error, true);	
 		writer.close();
 		System.exit(exit);
 		
@@ -460,7 +469,7 @@ public class FastqBarcodeSpliterOld {
 		Option barcodes = OptionBuilder.create("bc");
 		
 		OptionBuilder.withLongOpt("n_bases");
-		OptionBuilder.withDescription("Number of bases to search for [default=5]");
+		OptionBuilder.withDescription("Maximum number of mismatches to use [default=0]");
 		OptionBuilder.hasArg();
 		OptionBuilder.withArgName("INT");
 		Option max = OptionBuilder.create("n");

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -209,8 +210,6 @@ public class QualityConverter {
 			// Parse program options
 			CommandLine command = parser.parse(options, args);
 			
-            // Help is checked only after a successful parse, so "-h" without the required options
-            // prints usage with status 1.
             if(command.hasOption( "h" ))
             	usage(System.out, 0, "");
             
@@ -218,6 +217,9 @@ public class QualityConverter {
             
 		} catch (ParseException exp) {
 			
+			// "-h" alone lacks the required options, and still asks for the help.
+			if (Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help"))
+				usage(System.out, 0, "");
 			usage(System.err, 1, exp.getMessage());
 
 		}
@@ -238,8 +240,8 @@ public class QualityConverter {
 		PrintWriter writer = new PrintWriter(out);
 		HelpFormatter formatter = new HelpFormatter();
 		
-		formatter.printHelp(applicationName, description, 
-				options, error, true);	
+		formatter.printHelp(writer, formatter.getWidth(), applicationName, description, 
+				options, formatter.getLeftPadding(), formatter.getDescPadding(), error, true);	
 		writer.close();
 		System.exit(exit);
 		

@@ -195,7 +195,10 @@ public class CountNs {
 		} catch (ParseException exp) {
 			// something goes wrong in parsing the arguments
 			// print the error message and usage information to system.err
-			// and abort program (system return code = 1)
+			// and abort program (system return code = 1); "-h" alone lacks the required
+			// options, and still asks for the help
+			if (Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help"))
+				usage(System.out, 0, "");
 			usage(System.err, 1, exp.getMessage());
 			return null;
 		}
@@ -204,7 +207,8 @@ public class CountNs {
 	public static void usage(OutputStream out, int exit, String error) {
 		PrintWriter writer = new PrintWriter(out);
 		HelpFormatter formatter = new HelpFormatter();
-		formatter.printHelp(applicationName, description, options, error, true);
+		formatter.printHelp(writer, formatter.getWidth(), applicationName, description, options,
+				formatter.getLeftPadding(), formatter.getDescPadding(), error, true);
 		writer.close();
 		System.exit(exit);
 	}

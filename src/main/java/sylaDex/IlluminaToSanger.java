@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
@@ -76,6 +77,9 @@ public class IlluminaToSanger {
 			}
 			return command;
 		} catch (ParseException exp) {
+			// "-h" alone lacks the required options, and still asks for the help.
+			if (Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help"))
+				IlluminaToSanger.usage(System.out, 0, "");
 			IlluminaToSanger.usage(System.err, 1, exp.getMessage());
 			return null; // not reached, usage exits
 		}

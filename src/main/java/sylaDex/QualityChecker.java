@@ -3,8 +3,10 @@ package sylaDex;
 import htsjdk.samtools.BamFileIoUtils;
 import htsjdk.samtools.SAMFormatException;
 import htsjdk.samtools.SAMRecordIterator;
+import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 import htsjdk.samtools.fastq.FastqReader;
+import htsjdk.samtools.util.CloserUtil;
 import htsjdk.samtools.util.FastqQualityFormat;
 import htsjdk.samtools.util.QualityEncodingDetector;
 
@@ -13,6 +15,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 import org.apache.commons.cli.BasicParser;
 import org.apache.commons.cli.CommandLine;
@@ -69,9 +72,11 @@ public class QualityChecker {
 		// Any file not recognised as BAM is read as FASTQ.
 		if(BamFileIoUtils.isBamFile(input_file)){
 			//BAM INPUT FILE
-			SAMRecordIterator reader = SamReaderFactory.makeDefault().open(input_file).iterator();
+			SamReader bam = SamReaderFactory.makeDefault().open(input_file);
+			SAMRecordIterator reader = bam.iterator();
 			final_quality = getFastQualityFormat(reader, max_reads);
-			reader.close();//close the bamReader
+			reader.close();
+			CloserUtil.close(bam);//close the bamReader
 		}else{
 			//FASTQ INPUT FILE
 			FastqReader reader = new FastqReader(input_file);
@@ -113,6 +118,9 @@ public class QualityChecker {
 			}
 			return command;
 		} catch (ParseException exp) {
+			// "-h" alone lacks the required options, and still asks for the help.
+			if (Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help"))
+				QualityChecker.usage(System.out, 0, "");
 			// Usage errors go to stdout because main has silenced stderr.
 			QualityChecker.usage(System.out, 1, exp.getMessage());
 			return null; // not reached, usage exits

@@ -164,11 +164,12 @@ public class TagByWindowWrong {
 					continue;
 				}
 				
-				// The first placed read chooses the starting reference.
+				// The first placed read chooses the starting reference, whose length clamps the first window.
 				if(reference == null)
 				{
 					reference = record.getReferenceName();
 					ref_len = header.getSequence(reference).getSequenceLength();
+					end_win = Math.min(end_win, ref_len);
 				}
 				
 				//Warning message about skipped reads.
@@ -216,15 +217,15 @@ public class TagByWindowWrong {
 					{
 						// Warns when the old reference was left before its end was reached, since
 						// its remaining positions get no rows.
-						if(end_win != ref_len)
+						if(start_win <= ref_len)
 						{
-							printLog("WARNING","Skipped "+reference+":"+start_win+"-"+end_win+" (no more reads)");
+							printLog("WARNING","Skipped "+reference+":"+start_win+"-"+ref_len+" (no more reads)");
 						}
 						new_reference = true;
 						start_win = 1;
-						end_win = start_win+window-1;
 						reference = record.getReferenceName();
 						ref_len = header.getSequence(reference).getSequenceLength();
+						end_win = Math.min(start_win+window-1, ref_len);
 					}
 					
 					//Resets the total, proper and values
@@ -588,20 +589,28 @@ public class TagByWindowWrong {
 		if(!record.getMateReferenceName().equals(record.getReferenceName()))
         	return mate;
 		
-		//Mate is downstream of the current read 
+		//Mate is downstream of the current read, or both mapped reads start at one position
         //Looks for the mate downstream
-        if(record.getAlignmentStart() < record.getMateAlignmentStart())
+        boolean upstream = record.getAlignmentStart() < record.getMateAlignmentStart();
+        if(upstream || (record.getAlignmentStart() == record.getMateAlignmentStart()
+                && !record.getReadUnmappedFlag() && !record.getMateUnmappedFlag()))
         {        
             // Index query for reads starting exactly at the mate's position; the scan stops at the
-            // first read with the same name, and the iterator is closed before returning so the
-            // next lookup on the same reader can open its own.
+            // first other read with the same name, and the iterator is closed before returning so
+            // the next lookup on the same reader can open its own. When both reads start there,
+            // only the one met first in the file, which meets itself first, takes the other.
             iterator = reader.queryAlignmentStart(record.getMateReferenceName(), record.getMateAlignmentStart());
             while(iterator.hasNext()) 
             {
                 SAMRecord possible_mate = iterator.next();
                 if(possible_mate.getReadName().equals(record.getReadName())) 
                 {
-					mate = possible_mate;
+					if(possible_mate.getFlags() == record.getFlags())
+					{
+						upstream = true;
+						continue;
+					}
+					if(upstream) mate = possible_mate;
 					break;
                 }
             }
@@ -635,7 +644,9 @@ public class TagByWindowWrong {
 		}
 		catch(ParseException exp)
 		{	
-			// oops, something went wrong
+			// oops, something went wrong; "-h" alone lacks the required options, and still asks
+			// for the help
+			if(Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help")) usage(System.out,0,"");
 			usage(System.err,1,exp.getMessage());
 			// usage always calls System.exit, so this return only satisfies the compiler.
 			return null;
@@ -655,7 +666,8 @@ public class TagByWindowWrong {
 	{
 		PrintWriter writer = new PrintWriter(out);
 		HelpFormatter formatter = new HelpFormatter();
-		formatter.printHelp(applicationName, description, options, error,true);
+		formatter.printHelp(writer, formatter.getWidth(), applicationName, description, options,
+				formatter.getLeftPadding(), formatter.getDescPadding(), error, true);
 		writer.close();
 		System.exit(exit);
 	}
@@ -980,10 +992,12 @@ public class TagByWindowWrong {
 		}
 		
 		/**
-		 * Both comparisons are strict, so a value equal to the threshold never passes.
+		 * Both comparisons are strict, so a value equal to the threshold never passes, and a read
+		 * without the tag never passes.
 		 */
 		public boolean isInThreshold(SAMRecord record)
 		{
+			if(record.getIntegerAttribute(tag) == null) return false;
 			if(operation.equals(Operations.bigger))
 			{
 				if(record.getIntegerAttribute(tag) > threshold)

@@ -10,6 +10,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.commons.cli.BasicParser;
@@ -67,8 +68,9 @@ public class WhereBrokenPairs {
 				int reference = record.getReferenceIndex();
 				int mateReference = record.getMateReferenceIndex();
 
-				// Only the reference indices are compared. Pairing flags are not consulted.
-				if (reference != mateReference) {
+				// Only the reference indices are compared. Pairing flags are not consulted; a record
+				// with no mate, or whose mate is unplaced, has no mate reference and is left out.
+				if (reference != mateReference && mateReference != SAMRecord.NO_ALIGNMENT_REFERENCE_INDEX) {
 					OUT_TAB.println(getOutputLine(record));
 					improper++;
 				}
@@ -122,7 +124,10 @@ public class WhereBrokenPairs {
 		} catch (ParseException exp) {
 			// something goes wrong in parsing the arguments
 			// print the error message and usage information to system.err
-			// and abort program (system return code = 1)
+			// and abort program (system return code = 1); "-h" alone lacks the required
+			// options, and still asks for the help
+			if (Arrays.asList(args).contains("-h") || Arrays.asList(args).contains("--help"))
+				usage(System.out, 0, "");
 			usage(System.err, 1, exp.getMessage());
 			return null;
 		}
@@ -131,7 +136,8 @@ public class WhereBrokenPairs {
 	public static void usage(OutputStream out, int exit, String error) {
 		PrintWriter writer = new PrintWriter(out);
 		HelpFormatter formatter = new HelpFormatter();
-		formatter.printHelp(applicationName, description, options, error, true);
+		formatter.printHelp(writer, formatter.getWidth(), applicationName, description, options,
+				formatter.getLeftPadding(), formatter.getDescPadding(), error, true);
 		writer.close();
 		System.exit(exit);
 	}
@@ -151,8 +157,8 @@ public class WhereBrokenPairs {
 		inputBuilder.withDescription("BAM file to have the statistic (indexed)");
 		inputBuilder.hasArg();
 		inputBuilder.withArgName("input.bam");
-		// Because -i and -o are required, a command line with only -h fails parsing and exits with
-		// code 1.
+		// Because -i and -o are required, a command line with only -h fails parsing, and the
+		// parser's error path prints the help.
 		inputBuilder.isRequired();
 		Option input = inputBuilder.create("i");
 

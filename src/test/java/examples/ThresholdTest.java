@@ -27,6 +27,7 @@ public class ThresholdTest {
 		assertEquals("NM>1", bigger.toString());
 		assertEquals(1, lower.operate(record, mate));
 		assertEquals(0, bigger.operate(record, mate));
+		assertEquals(0, lower.operate(record, new SAMRecord(new SAMFileHeader())));
 	}
 
 	@Test

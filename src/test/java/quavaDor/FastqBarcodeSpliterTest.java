@@ -17,7 +17,7 @@ public class FastqBarcodeSpliterTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private static final String READS_1 = "@a#ACGT/1\nAAAA\n+\nIIII\n@b#ACGA/1\nCCCC\n+\nIIII\n@c#TTTT/1\nGGGG\n+\nIIII\n";
+	private static final String READS_1 = "@a#ACGT/1\nAAAA\n+\nIIII\n@b#ACGA/1\nCCCC\n+\nIIII\n@c#TTTT/1\nGGGG\n+\nIIII\n@d#GGGG/1\nTTTT\n+\nIIII\n";
 	private static final String READS_2 = READS_1.replace("/1", "/2");
 
 	/** Runs a splitter on s_1.fq and s_2.fq, holding the given reads, in dir. */
@@ -43,13 +43,21 @@ public class FastqBarcodeSpliterTest {
 	}
 
 	@Test
-	public void oldSplitsExactBarcodesGzipped() throws Exception {
+	public void oldSplitsExactBarcodesGzippedOrWithinTheMismatchesOfN() throws Exception {
 		File dir = folder.newFolder();
 		Fixtures.Result result = split(dir, FastqBarcodeSpliterOld.class, READS_1, READS_2, "-gz");
 		assertEquals(result.err, 0, result.exit);
 		File split = new File(dir, "split");
 		assertEquals("@a#ACGT/1\nAAAA\n+\nIIII\n", Fixtures.read(new File(split, "s_1_one.fq.gz")));
 		assertEquals("@c#TTTT/2\nGGGG\n+\nIIII\n", Fixtures.read(new File(split, "s_2_two.fq.gz")));
+
+		dir = folder.newFolder();
+		result = split(dir, FastqBarcodeSpliterOld.class, READS_1, READS_2, "-n", "1");
+		assertEquals(result.err, 0, result.exit);
+		split = new File(dir, "split");
+		assertEquals("@a#ACGT/1\nAAAA\n+\nIIII\n@b#ACGA/1\nCCCC\n+\nIIII\n", Fixtures.read(new File(split, "s_1_one.fq")));
+		assertEquals("@d#GGGG/2\nTTTT\n+\nIIII\n", Fixtures.read(new File(split, "s_2_none.fq")));
+		assertTrue(result.err, result.err.contains("[INFO]\tBarcode 'none'(none): 1 out of 4 reads"));
 	}
 
 	@Test

@@ -63,6 +63,6 @@ public class QualityConverterTest {
 
 		Fixtures.Result unknown = Fixtures.run(QualityConverter.class, "-i", sanger.getPath(), "-o", output, "-q", "solexa");
 		assertEquals(1, unknown.exit);
-		assertTrue(unknown.out, unknown.out.contains("Invalid format: solexa"));
+		assertTrue(unknown.err, unknown.err.contains("Invalid format: solexa"));
 	}
 }

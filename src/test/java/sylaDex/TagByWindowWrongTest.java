@@ -24,7 +24,11 @@ public class TagByWindowWrongTest {
 				"p2 99 chr1 1200 60 2S2M = 1500 0 ACGT IIII NM:i:2",
 				"p2 147 chr1 1500 60 4M = 1200 0 ACGT IIII NM:i:4",
 				"p3 99 chr2 100 60 2M1I1M = 200 0 ACGT IIII NM:i:0",
-				"p3 147 chr2 200 60 4M = 100 0 ACGT IIII NM:i:0");
+				"p3 147 chr2 200 60 4M = 100 0 ACGT IIII NM:i:0",
+				"p4 99 chr2 500 60 4M = 500 0 ACGT IIII NM:i:1",
+				"p4 147 chr2 500 60 4M = 500 0 ACGT IIII NM:i:1",
+				"p5 99 chr2 600 60 4M = 700 0 ACGT IIII",
+				"p5 147 chr2 700 60 4M = 600 0 ACGT IIII NM:i:0");
 	}
 
 	@Test
@@ -36,7 +40,7 @@ public class TagByWindowWrongTest {
 		assertEquals("Ref\tStart\tEnd\tTotal\tProper\tNM<3\tNM>0\tSoftClip\tIndels\n"
 				+ "chr1\t1\t1000\t2\t2\t2\t0\t0\t0\n"
 				+ "chr1\t1001\t2000\t2\t2\t0\t2\t1\t0\n"
-				+ "chr2\t1\t1000\t2\t2\t2\t0\t0\t1\n", Fixtures.read(out));
+				+ "chr2\t1\t1000\t6\t6\t4\t2\t0\t1\n", Fixtures.read(out));
 	}
 
 	@Test
