@@ -104,7 +104,7 @@ public class TagByWindowWrong {
 			// A second reader on the same file serves the mate lookups, because htsjdk allows only
 			// one open iterator per reader and the main loop keeps one open on reader for the
 			// whole run.
-			SamReader iterator = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT).open(IN_BAM);
+			SamReader mateReader = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT).open(IN_BAM);
 
 			
 
@@ -266,7 +266,7 @@ public class TagByWindowWrong {
 				
 				//Find the mate -> returns null if it is not downstream on the same reference
 				// or it is not found
-				SAMRecord mate =  findDownstreamMate(record, iterator);
+				SAMRecord mate =  findDownstreamMate(record, mateReader);
 				
 				// A null mate means either this is the downstream read of a pair whose upstream
 				// read already stored its values, or no mate was found downstream on this
@@ -363,7 +363,7 @@ public class TagByWindowWrong {
 			
 			
 			reader.close();
-			iterator.close();
+			mateReader.close();
 			OUT_TAB.close();
 			
 			printLog("FINISH",new Date().toString());

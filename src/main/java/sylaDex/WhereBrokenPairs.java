@@ -164,16 +164,16 @@ public class WhereBrokenPairs {
 
 		/* Output Option */
 		@SuppressWarnings("static-access")
-		OptionBuilder iTBuilder = OptionBuilder.withLongOpt("output");
-		iTBuilder.withDescription("Output tab-delimited file");
-		iTBuilder.hasArg();
-		iTBuilder.withArgName("output.tab");
-		iTBuilder.isRequired();
-		Option iT = iTBuilder.create("o");
+		OptionBuilder outputBuilder = OptionBuilder.withLongOpt("output");
+		outputBuilder.withDescription("Output tab-delimited file");
+		outputBuilder.hasArg();
+		outputBuilder.withArgName("output.tab");
+		outputBuilder.isRequired();
+		Option output = outputBuilder.create("o");
 
 		/* Add options to the "options" object */
 		Options options = new Options();
-		options.addOption(iT);
+		options.addOption(output);
 		options.addOption(input);
 		options.addOption(help);
 
