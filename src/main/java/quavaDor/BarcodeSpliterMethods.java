@@ -194,9 +194,7 @@ public class BarcodeSpliterMethods {
 		if (readBarcode.length() != barcode.length()) return readBarcode.length();
 		int mmCnt = 0;
 		for(int i = 0 ; i < readBarcode.length() ; i++){
-			int a = readBarcode.charAt(i);
-			int b = barcode.charAt(i);
-			if (a != b) mmCnt++;
+			if (readBarcode.charAt(i) != barcode.charAt(i)) mmCnt++;
 		}
 		return mmCnt;
 	}

@@ -90,7 +90,7 @@ public class QualityChecker {
 		FastqQualityFormat format = QualityEncodingDetector.detect(max_reads, BAM_reader);
 		// htsjdk names Phred+33 encoding Standard, and it is reported here as Sanger. Other
 		// formats such as Illumina or Solexa print their enum name.
-		if ( format.equals(FastqQualityFormat.valueOf("Standard")) ) {
+		if ( format.equals(FastqQualityFormat.Standard) ) {
 			return_format = "Sanger";
 		} else {
 			return_format = format.toString();
@@ -100,7 +100,7 @@ public class QualityChecker {
 	public static String getFastQualityFormat(final FastqReader Fastq_reader, final long max_reads){
 		String return_format = "not determined";
 		FastqQualityFormat format = QualityEncodingDetector.detect(max_reads, Fastq_reader);
-		if ( format.equals(FastqQualityFormat.valueOf("Standard")) ) {
+		if ( format.equals(FastqQualityFormat.Standard) ) {
 			return_format = "Sanger";
 		} else {
 			return_format = format.toString();
