@@ -90,12 +90,10 @@ public class CountNs {
 			while (start <= totalLength) {
 				if (end > totalLength)
 					end = totalLength;
-					// Only the clipping assignment belongs to the if. This line and the next three
-					// run on every iteration.
-					int Ns = countNsRegion(SequenceFile.getSubsequenceAt(name, start, end));
-					printOutput(output, name, start, end, Ns);
-					start += sliding;
-					end += sliding;
+				int Ns = countNsRegion(SequenceFile.getSubsequenceAt(name, start, end));
+				printOutput(output, name, start, end, Ns);
+				start += sliding;
+				end += sliding;
 			}
 		}
 
